@@ -120,9 +120,9 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
    static final String ARTICLE_TYPE = "article";
 
    /**
-    * Up to 90 characters from the start of the text, ending on a word boundary.
+    * Up to 90 characters from the start of the text, line breaks included, ending on a word boundary.
     */
-   private static final Pattern TEASER_PATTERN = Pattern.compile("^.{0,90}\\b");
+   private static final Pattern TEASER_PATTERN = Pattern.compile("^.{0,90}\\b", Pattern.DOTALL);
 
    /**
     * Service connection helper
@@ -264,7 +264,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
          }
          if (serviceConnector != null)
          {
-            serviceConnector.bind();
+            serviceConnector.unbind();
          }
       }
       catch (Exception e)
@@ -537,17 +537,16 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
                @Override
                public void onBackPressed()
                {
-                  // Back dismisses the loading dialog only while isBackAllowed() returns false,
-                  // which is the default here. Subclasses returning true keep the dialog up on
-                  // back.
-                  if (!activity.isBackAllowed())
+                  // Back dismisses the loading dialog only while isBackAllowed() returns true.
+                  // With the default of false the dialog stays up on back.
+                  if (activity.isBackAllowed())
                   {
                      super.onBackPressed();
                   }
                }
             };
             loadingDialog.setTitle("");
-            loadingDialog.setMessage(getString(R.string.loading_message));
+            loadingDialog.setMessage(getString(loadingMessageId));
             loadingDialog.setIndeterminate(true);
             loadingDialog.show();
          }
@@ -647,7 +646,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
                   @Override
                   public void onReceive(Context context, Intent intent)
                   {
-                     if (!isOffline())
+                     if (isOffline())
                      {
                         LorsaviaService.cancelAll();
                         listener.onOffline();
@@ -957,9 +956,8 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
       articleStr.append("\n");
       articleStr.append(article.getTeaser());
 
-      // '.' does not match a line break, so the match never reaches past the "\n" after the title.
-      // The shared text is therefore at most the first 90 characters of the title, cut back to a
-      // word boundary, with "..." always appended.
+      // '.' matches line breaks too, so the shared text is the first 90 characters of the title and
+      // teaser together, cut back to a word boundary, with "..." always appended.
       Matcher matcher = TEASER_PATTERN.matcher(articleStr.toString());
       matcher.find();
       sendIntent.putExtra(Intent.EXTRA_TEXT, shareURL + "\n"

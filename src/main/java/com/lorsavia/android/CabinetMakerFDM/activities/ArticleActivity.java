@@ -1,0 +1,8 @@
+package com.lorsavia.android.CabinetMakerFDM.activities;
+
+/**
+ * A single article.
+ */
+public class ArticleActivity extends LorsaviaActivity
+{
+}
