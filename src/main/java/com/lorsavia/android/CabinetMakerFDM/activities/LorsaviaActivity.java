@@ -48,6 +48,7 @@ import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -206,6 +207,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
       {
          RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
          line = reader.readLine();
+         reader.close();
          Pattern p = Pattern.compile("(\\d+)");
 
       }
@@ -1015,7 +1017,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
       {
          String request = "http://api.bit.ly/v3/shorten?login=" +
                this.BITLY_LOGIN + "&apiKey=" +
-               this.BITLY_API_KEY + "&longUrl=" + longUrl + "&format=json";
+               this.BITLY_API_KEY + "&longUrl=" + URLEncoder.encode(longUrl, "UTF-8") + "&format=json";
          URL url = new URL(request);
 
          InputStream is = url.openConnection().getInputStream();

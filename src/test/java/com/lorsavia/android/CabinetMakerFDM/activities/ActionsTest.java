@@ -187,6 +187,8 @@ public class ActionsTest
          assertNotNull(first);
          assertNotEquals(first, activity.shortenUrl("http://example.com/two"));
          assertEquals(first, activity.shortenUrl("http://example.com/one"));
+         assertNotEquals(activity.shortenUrl("http://example.com/a?x=1&y=2"),
+               activity.shortenUrl("http://example.com/a?x=1&y=3"));
          assertNull(activity.shortenUrl(""));
       }
       finally
