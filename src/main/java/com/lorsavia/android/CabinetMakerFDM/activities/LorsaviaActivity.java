@@ -32,7 +32,6 @@ import com.lorsavia.android.CabinetMakerFDM.service.ActivityCallbacks;
 import com.lorsavia.android.CabinetMakerFDM.service.ServiceConnector;
 import com.lorsavia.android.CabinetMakerFDM.service.LorsaviaService;
 import com.lorsavia.android.CabinetMakerFDM.service.request.ImageLimits;
-import com.lorsavia.android.CabinetMakerFDM.service.request.LoadRequest;
 import com.lorsavia.android.CabinetMakerFDM.service.request.document.DocumentLoader;
 import com.lorsavia.cms.data.ArticleData;
 import com.lorsavia.webreader.view.data.DocumentDetails;
@@ -208,8 +207,6 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
          RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
          line = reader.readLine();
          reader.close();
-         Pattern p = Pattern.compile("(\\d+)");
-
       }
       catch (IOException e)
       {
@@ -338,7 +335,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
       ((LorsaviaApplication)getApplication()).setMode(2);
 
       Intent intent = new Intent(this, LorsaviaTabActivity.class);
-      ((LorsaviaApplication)getApplication()).setDocument((DocumentMetadata)doc);
+      ((LorsaviaApplication)getApplication()).setDocument(doc);
 
       startActivity(intent);
       Logger.info(TAG, "launched tab activity ");
@@ -371,7 +368,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
       DocumentDetails details = application.getDetails(doc);
       if (details != null)
       {
-         application.setDocument((DocumentMetadata)details);
+         application.setDocument(details);
       }
       else
       {
@@ -938,7 +935,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
 
       // Inflate the new view
       View newView =
-            (View)getLayoutInflater().inflate(newViewId, parent, false);
+            getLayoutInflater().inflate(newViewId, parent, false);
       parent.addView(newView, index);
 
       return newView;
@@ -1016,8 +1013,8 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
       try
       {
          String request = "http://api.bit.ly/v3/shorten?login=" +
-               this.BITLY_LOGIN + "&apiKey=" +
-               this.BITLY_API_KEY + "&longUrl=" + URLEncoder.encode(longUrl, "UTF-8") + "&format=json";
+               BITLY_LOGIN + "&apiKey=" +
+               BITLY_API_KEY + "&longUrl=" + URLEncoder.encode(longUrl, "UTF-8") + "&format=json";
          URL url = new URL(request);
 
          InputStream is = url.openConnection().getInputStream();
@@ -1098,7 +1095,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
                   DocumentLoader.create(getBaseContext(), service, this, document.getUrl(), this);
             if (service != null)
             {
-               service.submit((LoadRequest) request, (Object) LorsaviaActivity.this);
+               service.submit(request, LorsaviaActivity.this);
             }
          }
       }
