@@ -388,11 +388,11 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
       Logger.info(TAG, "launched article list activity ");
    }
 
-   public void launchActives(List<PageMetadata> doc)
+   public void launchActives(List<PageMetadata> actives)
    {
       Intent intent = new Intent(this, ActivesActivity.class);
 
-      ((LorsaviaApplication)getApplication()).setActives(doc);
+      ((LorsaviaApplication)getApplication()).setActives(actives);
 
       startActivity(intent);
       Logger.info(TAG, "launched actives activity ");
@@ -402,12 +402,12 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
    {
    }
 
-   public void launchArticles(String articleId, boolean feedIind, String articleRefList[], int documentIdList[])
+   public void launchArticles(String articleId, boolean isFeed, String articleRefList[], int documentIdList[])
    {
          Intent intent = new Intent(this, ArticleActivity.class);
 
          intent.putExtra("currentArticleId", articleId);
-         intent.putExtra("isFeed", feedIind);
+         intent.putExtra("isFeed", isFeed);
          intent.putExtra("documentIdList", documentIdList);
          intent.putExtra("articleIdList", articleRefList);
 
@@ -1104,12 +1104,12 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
    public Map<String, String> parseDocumentUrl(String url)
    {
       String page = null;
-      Map<String, String> x = null;
+      Map<String, String> result = null;
       Map<String, String> map = new HashMap<String, String>();
       if (url != null)
       {
-         Pattern tmp = Pattern.compile("#pg\\d+");
-         Matcher matcher = tmp.matcher(url);
+         Pattern pagePattern = Pattern.compile("#pg\\d+");
+         Matcher matcher = pagePattern.matcher(url);
          // When several "#pg" markers occur, the last one wins.
          while (matcher.find())
          {
@@ -1117,8 +1117,8 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
          }
          // The class splits on '/', ',', '?', '=' and '&', and runs of them count as one
          // separator. '#' is not in it, so a fragment stays glued to its segment.
-         String[] temp = url.split("[/,?,=,&]+");
-         map.put("url", temp.length > 3 ? ("/" + temp[2] + "/" + temp[3]) : null);
+         String[] segments = url.split("[/,?,=,&]+");
+         map.put("url", segments.length > 3 ? ("/" + segments[2] + "/" + segments[3]) : null);
 
          if (getLorsaviaApplication().getPages(map.get("url")) != null)
          {
@@ -1130,7 +1130,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
                if (page == null && url.contains("folio"))
                {
                   int i = 0;
-                  for (String s : temp)
+                  for (String s : segments)
                   {
                      if (!s.equalsIgnoreCase("folio"))
                      {
@@ -1141,7 +1141,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
                         break;
                      }
                   }
-                  map.put("folio", temp[i + 1]);
+                  map.put("folio", segments[i + 1]);
                }
             }
             catch (Exception e)
@@ -1155,9 +1155,9 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
             }
             else
             {
-               if (temp.length > 5 && temp[5] != null)
+               if (segments.length > 5 && segments[5] != null)
                {
-                  map.put("page", temp[5]);
+                  map.put("page", segments[5]);
                }
                else
                {
@@ -1165,10 +1165,10 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
                }
             }
             Logger.debug(TAG, map.toString());
-            x = map;
+            result = map;
          }
       }
-      return x;
+      return result;
    }
 
    /**
@@ -1190,11 +1190,11 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
       }
       else
       {
-         LorsaviaApplication tempApp =
+         LorsaviaApplication application =
                (LorsaviaApplication)getApplicationContext();
-         if (tempApp != null)
+         if (application != null)
          {
-            tempApp.setSearching(true);
+            application.setSearching(true);
          }
          ((LorsaviaApplication) getApplication()).setMode(3);
 
@@ -1221,13 +1221,13 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
       // URL without '?' gives an empty map.
       Map<String, List<String>> map = new HashMap<String, List<String>>();
 
-      String temp[] = url.split("\\?");
+      String urlParts[] = url.split("\\?");
       // Load parameters into a Map
-      if (temp.length > 1)
+      if (urlParts.length > 1)
       {
          // Only the text between the first and second '?' is parsed. A fragment is not stripped,
          // so it stays in the last value.
-         String[] params = temp[1].split("&");
+         String[] params = urlParts[1].split("&");
          for (String param : params)
          {
             String[] p = param.split("=");
