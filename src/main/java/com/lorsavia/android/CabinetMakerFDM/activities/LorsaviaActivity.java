@@ -175,7 +175,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
             ImageLimits.maxHeight = metrics.widthPixels * 2;
          }
          // On SDK 10 and below each side is capped at 1536, so 960x1600 becomes 960x1536.
-         if (android.os.Build.VERSION.SDK_INT <= 10)
+         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
          {
             ImageLimits.maxWidth = Math.min(ImageLimits.maxWidth, 1536);
             ImageLimits.maxHeight = Math.min(ImageLimits.maxHeight, 1536);
@@ -1062,7 +1062,7 @@ public abstract class LorsaviaActivity extends WebtrendsActivity implements Acti
    public boolean supportsNonReplica(DocumentMetadata document)
    {
       // Non-replica documents are offered only above SDK 10.
-      return (document != null && document.isNonReplica() && android.os.Build.VERSION.SDK_INT > 10);
+      return (document != null && document.isNonReplica() && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1);
    }
 
    /**
